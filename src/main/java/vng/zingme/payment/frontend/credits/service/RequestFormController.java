@@ -1,0 +1,338 @@
+package vng.zingme.payment.frontend.credits.service;
+
+import com.vng.zing.jni.zcommon.std__vectorT_std__string_t;
+
+import hapax.Template;
+import hapax.TemplateDataDictionary;
+import hapax.TemplateDictionary;
+import hapax.TemplateException;
+import hapax.TemplateLoader;
+import hapax.TemplateResourceLoader;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.apache.thrift.TException;
+
+import vng.wte.common.Config;
+import vng.zingme.payment.bo.thrift.BalanceCacheHandler;
+import vng.zingme.payment.bo.thrift.PaymentGatewayHandler;
+import vng.zingme.payment.bo.thrift.TokenHandler;
+import vng.zingme.payment.frontend.credits.config.Configuration;
+import vng.zingme.payment.frontend.credits.utils.LogUtil;
+import vng.zingme.payment.frontend.credits.utils.Monitor;
+import vng.zingme.payment.frontend.credits.utils.ScriberPayment;
+import vng.zingme.payment.frontend.credits.utils.Utils;
+import vng.zingme.payment.thrift.T_AccResponse;
+import vng.zingme.payment.thrift.T_AppInfo;
+import vng.zingme.payment.thrift.T_Token;
+import vng.zingme.payment.thrift.T_Transaction;
+
+public class RequestFormController extends CreditsCore {
+       
+    private final String ITEM_SEPARATE="\\|"; 
+    private final String PARAM_STATS = "stats";
+    private final String BALANCE_PREFIX_PAY = "pay";
+    
+    private static Logger logger_ = Logger.getLogger(RequestFormController.class);
+    private final Monitor readStats = new Monitor();
+
+    private BillController _billController;
+    
+    public RequestFormController(){
+        _memClient = getMemClient();
+        _userAppMemClient = getUserAppMemClient();
+        _billController = new BillController();
+    }
+    
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        doPost(request, response);
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        
+        try {          
+            processRequest(request, response); 
+        } catch (Exception ex) {
+            logger_.error(LogUtil.stackTrace(ex));
+            echo(Configuration.SYSTEM_MAINTAIN_TEXT, response);
+        }
+    }
+    
+    @SuppressWarnings("CallToThreadDumpStack")
+     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws TException, TemplateException {
+        long startTime = System.nanoTime();
+
+        String stats = request.getParameter(PARAM_STATS);
+        if (stats != null && stats.equals(PARAM_STATS)) {
+            echo(readStats.dumpHtmlStats(), response);
+            return;
+        }
+        if(!validUser(request, response)) return;
+        int userID = Integer.parseInt(request.getAttribute("zme.viewerId").toString());
+        if(!validateParams(request)){
+            redirectError(request, response);    
+            return;
+        }
+        //log step 1
+        ScriberPayment.sendLogStep1(
+                               userID,
+                               request.getParameter("appID"),
+                               getClientIP(request),
+                               Configuration.SYSTEM_URL,
+                               Config.getParam("system", "host")
+        );
+        
+        T_AppInfo appInfo = getAppInfo(request.getParameter("appID"));
+        if(appInfo == null) {
+            redirectError(request, response);
+            return;
+        }
+        T_Transaction transaction = null;
+        try {
+            transaction  = parseTransaction(appInfo, request,response);
+        } catch (Exception e) {
+            redirectError(request, response);
+            return;
+        }
+        
+        if(transaction == null || transaction.getUserName() == null){
+            redirectError(request, response);  
+            return;
+        }
+
+        if(!transaction.getUserName().equals(userID + "")){                       
+            request.setAttribute("code", -4);  
+            redirectError(request, response);
+            return;  
+        }
+
+        if(transaction.getRefID().length() >50){                       
+            request.setAttribute("code", -6);  
+            redirectError(request, response);
+            return;  
+        }
+
+        //log step 2
+        ScriberPayment.sendLogStep2(
+                               userID,
+                               request.getParameter("appID"),
+                               transaction.getRefID(),
+                               getClientIP(request),
+                               Configuration.SYSTEM_URL,
+                               Config.getParam("system", "host")
+        );
+        
+        boolean isUnFinish = generateToken(userID, transaction, request);                  
+        
+        if (!isUnFinish) {
+            request.setAttribute("code", -5);
+            redirectError(request, response);
+            return;
+        }
+        PaymentGatewayHandler.getMainInstance(Configuration.PAYMENT_GATEWAY_HOST, Configuration.PAYMENT_GATEWAY_PORT).warmupCache(userID);       
+
+        Object userAppCache = getUserAppMemCache(userID, appInfo.getAppID());
+        if(userAppCache != null &&  ((Integer) userAppCache).intValue() == 1){
+            request.setAttribute("refID", transaction.getRefID());
+            _billController.processRequest(request, response);
+        }else{
+            // render tranx Page
+            echoAndStats(startTime, renderByTemplate(transaction, appInfo, userID, request), response);
+        }
+    }
+  
+    private void echoAndStats(long startTime, String html, HttpServletResponse response){
+        echo(html, response);
+        readStats.addMicro((System.nanoTime() - startTime)/1000);
+    }
+    
+    private T_Transaction parseTransaction(T_AppInfo appInfo,
+                           HttpServletRequest request,
+                           HttpServletResponse response) throws TException {
+        String agentID = request.getParameter("appID");
+        String encodedData = request.getParameter("data");
+        std__vectorT_std__string_t tx = zingUnSignature(appInfo, agentID, encodedData);
+        if((tx == null) || (tx.is_empty()) || (tx.size() != 8)) {
+            redirectError(request, response);
+            return null;
+        }
+       
+        T_Transaction tranx = new T_Transaction();
+        tranx.setUserName(tx.get(0));
+        tranx.setRefID(tx.get(1));
+        tranx.setItemIDs(tx.get(2));
+        tranx.setItemNames(tx.get(3));
+        tranx.setItemQuantities(tx.get(4));
+        tranx.setItemPrices(tx.get(5));
+        tranx.setAmount(Double.parseDouble(tx.get(6)));
+        tranx.setTxTime(Integer.parseInt(tx.get(7)));
+        return tranx;
+    }
+    
+    boolean validateParams(HttpServletRequest request){
+        if(request.getParameter("appID") == null || request.getParameter("appID").equals("") ||            
+                request.getParameter("data") == null || request.getParameter("data").equals("")) {
+            return false;
+        }else
+            return true;
+    }
+    
+    private boolean generateToken(int userID, T_Transaction transaction, HttpServletRequest request) throws TException{
+        String key = getTokenCachedKey(transaction, request);
+
+        String[] dataToken = (String[]) getTokenMemCache(key);
+        if (dataToken != null && dataToken.length == 2) {
+            // "1" marks a finished transaction
+            if (dataToken[0].equals("1")) {
+                return false;
+            }
+            request.setAttribute("pToken", dataToken[1]);
+            return true;
+        }
+
+        TokenHandler tokenHandler = TokenHandler.getMainInstance(Configuration.TOKENBACKEND_HOST, Configuration.TOKENBACKEND_PORT);
+        T_Token token = tokenHandler.getToken(userID);
+        request.setAttribute("pToken", token.getPToken());
+        String[] dataTokenInCached = new String[]{"0", token.getPToken()};
+        setTokenMemCache(key, dataTokenInCached);
+        return true;
+    }
+
+    private String renderByTemplate(T_Transaction transaction, T_AppInfo appInfo, int userID, HttpServletRequest request) throws TemplateException {
+        String version = request.getParameter("_v") ; 
+        if(version == null) version = "2";
+        String _t = request.getParameter("_t");
+        if(_t == null) _t = "0";
+        
+        String _url = request.getParameter("_url");
+        if(_url==null) _url="";
+        
+        TemplateLoader templateLoader = TemplateResourceLoader.create("view/");
+        Template template = templateLoader.getTemplate("layout");
+        TemplateDataDictionary dic = TemplateDictionary.create();
+        makeExt(dic, request);
+
+        dic.setVariable("PAYTITLE", Configuration.SYSTEM_REQUESTFORM_TITLE);
+        dic.setVariable("PAYURL", Configuration.SYSTEM_URL);
+        dic.setVariable("STATIC_URL", Configuration.STATIC_URL);
+        dic.setVariable("SYSTEM_CREDITS_URL", Configuration.SYSTEM_CREDITS_URL);
+        
+        if(appInfo!=null){
+            dic.setVariable("APPICON", appInfo.getIconPath());
+            dic.setVariable("APPID", appInfo.getAppID());
+            dic.setVariable("APPNAME", appInfo.getAppName());            
+        }
+        dic.setVariable("REFID", transaction.getRefID());
+        dic.setVariable("USERID", userID + "");
+        dic.setVariable("DATA", escapeHtml(request.getParameter("data")));
+        dic.setVariable("PTOKEN", request.getAttribute("pToken").toString());
+        dic.setVariable("MEVERSION", escapeHtml(version));
+
+        dic.setVariable("_url", escapeHtml(_url));
+        dic.setVariable("_t", escapeHtml(_t));
+
+        //show domain
+        if("3".equals(version))
+            dic.addSection("DOMAINV3");
+        else
+            dic.addSection("DOMAINV2");
+        
+        String[] arrItemID = transaction.getItemIDs().split(ITEM_SEPARATE);
+        String[] arrItemNames = transaction.getItemNames().split(ITEM_SEPARATE);
+        String[] arrQty = transaction.getItemQuantities().split(ITEM_SEPARATE);
+        String[] arrPrice = transaction.getItemPrices().split(ITEM_SEPARATE);
+        String[] arrAmount = (transaction.getAmount() + "").split(ITEM_SEPARATE);
+
+        double total = 0;
+        for (int i = 0; i < arrItemID.length; ++i) {
+            double childamount = Double.parseDouble(arrAmount[i]);
+            total += childamount;
+            TemplateDataDictionary itemDic = dic.addSection("ITEM");           
+            itemDic.setVariable("ITEMNAME", arrItemNames[i]);
+            itemDic.setVariable("QUANTITY", arrQty[i]);
+            itemDic.setVariable("PRICE", arrPrice[i]);
+            itemDic.setVariable("AMOUNT", Utils.removeDouble(childamount));
+
+        }
+        dic.setVariable("PAYTOTAL", Utils.removeDouble(total));
+        
+        dic.showSection("top");
+        
+        dic.addSection("BILLING_REQUEST_FORM");
+        dic.showSection("billing");
+        
+        // Get balance
+        Double balance = getBalance(userID);
+        String balancestr = Utils.formatMoney(balance);
+        dic.setVariable("BALANCE", balancestr);
+                      
+        if(balance<total)
+            dic.addSection("ADDMONEY");
+        else            
+            dic.addSection("BILL");
+        
+        TemplateDataDictionary footer = dic.addSection("footer"); 
+        if("3".equals(version)) {
+            TemplateDataDictionary me3Dic = footer.addSection("ME3JS");
+            if(appInfo!=null)
+                me3Dic.setVariable("APPURL", Utils.removeHTTP(appInfo.appURL));
+        } else if("4".equals(version)) {
+            TemplateDataDictionary me4Dic = footer.addSection("ME4JS");
+            if(appInfo!=null)
+                me4Dic.setVariable("APPURL", Utils.removeHTTP(appInfo.appURL));
+        } else {
+            footer.addSection("ME2JS");
+        }
+
+        String result = template.renderToString(dic);
+        return result;
+    }
+
+    private static String escapeHtml(String value) {
+        if (value == null) return null;
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+    
+    
+    
+    private Double getBalance(int userID){
+        boolean flag = false;
+        Double obj = new Double(0);
+        int hope_count = 3;
+        while (hope_count > 0 && !flag) {
+            hope_count--;
+            try {
+                BalanceCacheHandler balanceCacheHandler = BalanceCacheHandler.getMainInstance(Configuration.BALANCE_HOST, Configuration.BALANCE_PORT);
+                T_AccResponse balance = balanceCacheHandler.getBalance(userID);
+                if (balance != null && balance.getCode() >= 0) {
+                    obj = (Double) balance.getCurrentBalance();
+                    flag = true;
+                }
+            } catch (Exception ex) {
+                logger_.warn(ex);
+            }
+        }
+        return obj;
+    }
+    
+}

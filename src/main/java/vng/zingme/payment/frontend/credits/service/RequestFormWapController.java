@@ -1,0 +1,265 @@
+package vng.zingme.payment.frontend.credits.service;
+
+import com.vng.zing.jni.zcommon.std__vectorT_std__string_t;
+
+import hapax.Template;
+import hapax.TemplateDataDictionary;
+import hapax.TemplateDictionary;
+import hapax.TemplateException;
+import hapax.TemplateLoader;
+import hapax.TemplateResourceLoader;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.apache.thrift.TException;
+
+import vng.wte.common.Config;
+import vng.zingme.payment.bo.thrift.PaymentGatewayHandler;
+import vng.zingme.payment.bo.thrift.TokenHandler;
+import vng.zingme.payment.frontend.credits.config.Configuration;
+import vng.zingme.payment.frontend.credits.utils.LogUtil;
+import vng.zingme.payment.frontend.credits.utils.Monitor;
+import vng.zingme.payment.frontend.credits.utils.ScriberPayment;
+import vng.zingme.payment.frontend.credits.utils.Utils;
+import vng.zingme.payment.thrift.T_AppInfo;
+import vng.zingme.payment.thrift.T_Token;
+import vng.zingme.payment.thrift.T_Transaction;
+
+public class RequestFormWapController extends CreditsCore {
+
+    private final String ITEM_SEPARATE = "\\|";
+    private final String PARAM_STATS = "stats";
+    private final String BALANCE_PREFIX_PAY = "pay";
+    private static Logger logger_ = Logger.getLogger(RequestFormWapController.class);
+    private final Monitor readStats = new Monitor();
+    private BillController _billController;
+
+    public RequestFormWapController() {
+        this._memClient = getMemClient();
+        this._userAppMemClient = getUserAppMemClient();
+        this._billController = new BillController();
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        doPost(request, response);
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        try {
+            processRequest(request, response);
+        } catch (Exception ex) {
+            logger_.error(LogUtil.stackTrace(ex));
+            echo(Configuration.SYSTEM_MAINTAIN_TEXT, response);
+        }
+    }
+
+    protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws TException, TemplateException {
+        long startTime = System.nanoTime();
+
+        String stats = request.getParameter(PARAM_STATS);
+        if (null != stats && stats.equals(PARAM_STATS)) {
+            echo(readStats.dumpHtmlStats(), response);
+            return;
+        }
+
+        if (!validUser(request, response)) {
+            return;
+        }
+        int userID = Integer.parseInt(request.getAttribute("zme.viewerId").toString());
+
+        if (!validateParams(request)) {
+            redirectWapError(request, response);
+            return;
+        }
+
+        // Logging...
+        ScriberPayment.sendLogStep1(userID, request.getParameter("appID"), getClientIP(request), Configuration.SYSTEM_URL, Config.getParam("system", "host"));
+
+        // Step 1
+        T_AppInfo appInfo = getAppInfo(request.getParameter("appID"));
+
+        if (appInfo == null) {
+            redirectWapError(request, response);
+            return;
+        }
+
+        // Step 2
+        T_Transaction transaction = null;
+        try {
+            transaction = parseTransaction(appInfo, request, response);
+        } catch (Exception e) {
+            redirectWapError(request, response);
+            return;
+        }
+
+        if (transaction == null || transaction.getUserName() == null) {
+            redirectWapError(request, response);
+            return;
+        }
+
+        // Binding quyen
+        if (!transaction.getUserName().equals(userID + "")) {
+            request.setAttribute("code", -4);
+            redirectWapError(request, response);
+            return;
+        }
+
+        // Logging...
+        ScriberPayment.sendLogStep2(userID, request.getParameter("appID"), transaction.getRefID(), getClientIP(request), Configuration.SYSTEM_URL, Config.getParam("system", "host"));
+
+        boolean isUnFinish = generateToken(userID, transaction, request);
+
+
+        if (!isUnFinish) {
+            request.setAttribute("code", -5);
+            redirectWapError(request, response);
+            return;
+        }
+
+        PaymentGatewayHandler.getMainInstance(Configuration.PAYMENT_GATEWAY_HOST,
+                Configuration.PAYMENT_GATEWAY_PORT).warmupCache(userID);
+        Object userAppCache = this.getUserAppMemCache(userID, appInfo.getAppID());
+
+        if (userAppCache != null && (((Integer) userAppCache).intValue() == 1)) {
+            request.setAttribute("refID", transaction.getRefID());
+            _billController.processRequest(request, response);
+
+        } else {
+            echoAndStats(startTime, renderByTemplate(transaction, appInfo, userID, request), response);
+        }
+    }
+
+    private static String escapeHtml(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    private void echoAndStats(final long startTime, final String html, HttpServletResponse response) {
+        echo(html, response);
+        readStats.addMicro((System.nanoTime() - startTime) / 1000);
+    }
+
+    private T_Transaction parseTransaction(T_AppInfo appInfo, HttpServletRequest request, HttpServletResponse response) throws TException {
+        String AgentID = request.getParameter("appID");
+        String Data = request.getParameter("data");
+
+        std__vectorT_std__string_t tx = this.zingUnSignature(appInfo, AgentID, Data);
+
+        if (tx == null || tx.is_empty() || tx.size() != 8) {
+            redirectWapError(request, response);
+            return null;
+        }
+
+        T_Transaction tranx = new T_Transaction();
+        tranx.setUserName(tx.get(0));
+        tranx.setRefID(tx.get(1));
+        tranx.setItemIDs(tx.get(2));
+        tranx.setItemNames(tx.get(3));
+        tranx.setItemQuantities(tx.get(4));
+        tranx.setItemPrices(tx.get(5));
+        tranx.setAmount(Double.parseDouble(tx.get(6)));
+        tranx.setTxTime(Integer.parseInt(tx.get(7)));
+
+        return tranx;
+    }
+
+    boolean validateParams(HttpServletRequest request) {
+        if (request.getParameter("appID") != null
+                && !request.getParameter("appID").equals("")
+                && request.getParameter("data") != null
+                && !request.getParameter("data").equals("")) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean generateToken(int userID, T_Transaction transaction, HttpServletRequest request) throws TException {
+        String key = this.getTokenCachedKey(transaction, request);
+        String dataToken[] = (String[]) this.getTokenMemCache(key);
+
+        if (dataToken != null && dataToken.length == 2) {
+            if (dataToken[0].equals("1")) {
+                return false;
+            } else {
+                request.setAttribute("pToken", dataToken[1]);
+                return true;
+            }
+        }
+        TokenHandler tokenHandler = TokenHandler.getMainInstance(Configuration.TOKENBACKEND_HOST, Configuration.TOKENBACKEND_PORT);
+        T_Token token = tokenHandler.getToken(userID);
+        request.setAttribute("pToken", token.getPToken());
+
+        String dataTokenInCached[] = new String[]{"0", token.getPToken()};
+        this.setTokenMemCache(key, dataTokenInCached);
+        return true;
+    }
+
+    private String renderByTemplate(T_Transaction transaction, T_AppInfo appInfo, int userID, HttpServletRequest request) throws TemplateException {
+        TemplateLoader templateLoader = TemplateResourceLoader.create("view/");
+        Template template = templateLoader.getTemplate("wap_layout");
+        TemplateDataDictionary dic = TemplateDictionary.create();
+        dic.setVariable("PAYTITLE", Configuration.SYSTEM_REQUESTFORM_TITLE);
+        dic.setVariable("PAYURL", Configuration.SYSTEM_URL);
+        dic.setVariable("STATIC_URL", Configuration.STATIC_URL);
+        dic.setVariable("APPICON", appInfo.getIconPath());
+        dic.setVariable("APPID", appInfo.getAppID());
+        dic.setVariable("APPNAME", appInfo.getAppName());
+        dic.setVariable("REFID", transaction.getRefID());
+        dic.setVariable("APPFULLURL", appInfo.getAppURL());
+        dic.setVariable("USERID", userID + "");
+        dic.setVariable("DATA", escapeHtml(request.getParameter("data")));
+        dic.setVariable("PTOKEN", request.getAttribute("pToken").toString());
+        dic.setVariable("USERNAME", request.getAttribute("zme.viewerName").toString());
+        dic.setVariable("SYSTEM_URL_WAP", Configuration.MOBILE_WAP_CREDITS_URL);
+
+        String[] arrItemID = transaction.getItemIDs().split(ITEM_SEPARATE);
+        String[] arrItemNames = transaction.getItemNames().split(ITEM_SEPARATE);
+        String[] arrQty = transaction.getItemQuantities().split(ITEM_SEPARATE);
+        String[] arrPrice = transaction.getItemPrices().split(ITEM_SEPARATE);
+        String[] arrAmount = (transaction.getAmount() + "").split(ITEM_SEPARATE);
+
+        TemplateDataDictionary itemDic;
+        double total = 0D;
+        for (int i = 0; i < arrItemID.length; i++) {
+            double childamount = Double.parseDouble(arrAmount[i]);
+            total += childamount;
+            itemDic = dic.addSection("ITEM");
+            itemDic.setVariable("ITEMNAME", arrItemNames[i]);
+            itemDic.setVariable("QUANTITY", arrQty[i]);
+            itemDic.setVariable("PRICE", arrPrice[i]);
+            itemDic.setVariable("AMOUNT", Utils.removeDouble(childamount));
+        }
+
+        dic.setVariable("PAYTOTAL", Utils.removeDouble(total));
+        dic.showSection("wap_top");
+        dic.showSection("wap_header");
+        dic.addSection("BILLING_REQUEST_FORM");
+        dic.showSection("wap_billing");
+        TemplateDataDictionary footer = dic.addSection("wap_footer");
+        footer.setVariable("APPURL", Utils.removeHTTP(appInfo.appURL));
+
+        return template.renderToString(dic);
+    }
+}
