@@ -326,7 +326,7 @@ public class BillController extends CreditsCore {
 
     public static void main(String[] args) {
         try {
-            AppServiceHandler.getMainInstance("10.199.18.64", 10114).removeIdFromWhitelist("ntvv", 777);
+            AppServiceHandler.getMainInstance(Configuration.APPSERVICE_HOST, Configuration.APPSERVICE_PORT).removeIdFromWhitelist("ntvv", 777);
             int i = 10;
         } catch (TException ex) {
             ex.printStackTrace();

@@ -240,8 +240,8 @@ public class BillWapController extends CreditsCore {
     public static void main(String[] args) {
         try {
             AppServiceHandler.getMainInstance(
-                    "10.199.18.64",
-                    10114).removeIdFromWhitelist("ntvv", 777);
+                    Configuration.APPSERVICE_HOST,
+                    Configuration.APPSERVICE_PORT).removeIdFromWhitelist("ntvv", 777);
             int i=10;
         } catch (TException ex) {
             ex.printStackTrace();

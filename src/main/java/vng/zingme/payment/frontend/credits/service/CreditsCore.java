@@ -22,12 +22,12 @@ import net.spy.memcached.MemcachedClient;
 
 import org.apache.log4j.Logger;
 
-import vng.wte.common.LogUtil;
 import vng.zingme.payment.common.AppInfoCache;
 import vng.zingme.payment.frontend.credits.config.Configuration;
 import vng.zingme.payment.frontend.credits.config.ExtraConfig;
 import vng.zingme.payment.frontend.credits.utils.HttpHelper;
 import vng.zingme.payment.frontend.credits.utils.HugeListReadHandler;
+import vng.zingme.payment.frontend.credits.utils.LogUtil;
 import vng.zingme.payment.frontend.credits.utils.Utils;
 import vng.zingme.payment.frontend.credits.utils.ZAuthHandler;
 import vng.zingme.payment.frontend.credits.utils.ZAuthStruct;

@@ -238,12 +238,11 @@ public class RequestFormWapController extends CreditsCore {
         String[] arrItemNames = transaction.getItemNames().split(ITEM_SEPARATE);
         String[] arrQty = transaction.getItemQuantities().split(ITEM_SEPARATE);
         String[] arrPrice = transaction.getItemPrices().split(ITEM_SEPARATE);
-        String[] arrAmount = (transaction.getAmount() + "").split(ITEM_SEPARATE);
 
         TemplateDataDictionary itemDic;
         double total = 0D;
         for (int i = 0; i < arrItemID.length; i++) {
-            double childamount = Double.parseDouble(arrAmount[i]);
+            double childamount = Double.parseDouble(arrPrice[i]) * Double.parseDouble(arrQty[i]);
             total += childamount;
             itemDic = dic.addSection("ITEM");
             itemDic.setVariable("ITEMNAME", arrItemNames[i]);

@@ -79,7 +79,7 @@ public class STDProfile2Handler implements StdProfile2Service_Rd.Iface {
             _adminClient.returnObject(client);
             return o;
         } catch (Exception e) {
-            log.warn(vng.zingme.util.LogUtil.stackTrace(e));
+            log.warn(LogUtil.stackTrace(e));
 
             try {
                 _adminClient.invalidateObject(client);

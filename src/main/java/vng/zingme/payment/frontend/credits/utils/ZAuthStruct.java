@@ -1,0 +1,7 @@
+package vng.zingme.payment.frontend.credits.utils;
+
+public class ZAuthStruct {
+
+    public int userid;
+    public String uname;
+}
