@@ -28,7 +28,8 @@ public class StatsAndMainTest {
     }
 
     @Test
-    public void mainRemoves777FromTheWhitelistOfNtvv() {
+    public void mainRemoves777FromTheWhitelistOfNtvv() throws Exception {
+        StubServers.start();
         final List<String> logged = new ArrayList<String>();
         Logger.getLogger(StubServers.class).addAppender(new AppenderSkeleton() {
             @Override
