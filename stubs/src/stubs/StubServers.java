@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.log4j.Logger;
@@ -119,7 +120,7 @@ public class StubServers {
     /** The payment backend: tokens, balances, transactions and app whitelists. */
     static class Backend implements PaymentBackendService.Iface {
 
-        final Map<Integer, Double> balances = new HashMap<Integer, Double>();
+        final Map<Integer, Double> balances = new ConcurrentHashMap<Integer, Double>();
         private final Map<String, Integer> unusedTokens = new HashMap<String, Integer>();
         private final Map<String, Integer> statuses = new HashMap<String, Integer>();
         private final Map<String, Set<Integer>> whitelists = new HashMap<String, Set<Integer>>();
