@@ -13,6 +13,9 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.spy.memcached.CASResponse;
+import net.spy.memcached.CASValue;
+
 import org.apache.log4j.Logger;
 import org.apache.thrift.TException;
 
@@ -93,26 +96,34 @@ public class BillController extends CreditsCore {
             return;
         }
 
-        // A cache entry is {usedFlag, token}. A missing entry, a malformed one, or a flag of "1"
-        // is refused, so a reload or back navigation cannot bill the same token twice.
+        // A cache entry is {usedFlag, token}. A missing entry, a malformed one, one holding another
+        // token, or a flag of "1" is refused, so a reload or back navigation cannot bill the same
+        // token twice.
         String key = getTokenCachedKey(null, request);
         String[] dataToken = (String[]) getTokenMemCache(key);
 
         // first access or usedToken
         if (dataToken == null
                 || dataToken.length != 2
-                || dataToken[0].equals("1")) {
+                || dataToken[0].equals("1")
+                || !dataToken[1].equals(pToken)) {
             redirectError(request, response);
             return;
         }
 
         // The token is marked used before the gateway call. A failed bill therefore cannot be
-        // retried with the same token.
-        updateTokenCached(request, pToken);
+        // retried with the same token, and of two requests racing for it only one bills.
+        if (!updateTokenCached(request, pToken)) {
+            redirectError(request, response);
+            return;
+        }
 
-        // resCode is null when every gateway attempt threw. The field access below then throws,
-        // and doPost answers with SYSTEM_MAINTAIN_TEXT.
+        // resCode is null when every gateway attempt threw: the error page is shown.
         T_Response resCode = bill(request, new T_Token(pToken, 0L));
+        if (resCode == null) {
+            redirectError(request, response);
+            return;
+        }
 
         ScriberPayment.sendLogStep3(userID,
                 request.getParameter("appID"),
@@ -169,24 +180,28 @@ public class BillController extends CreditsCore {
         return obj;
     }
 
-    private void updateTokenCached(HttpServletRequest request, String pToken) {
+    /** False when the entry was not this unused token, or another request marked it first. */
+    private boolean updateTokenCached(HttpServletRequest request, String pToken) {
         String key = getTokenCachedKey(null, request);
-        String[] dataToken = (String[]) getTokenMemCache(key);
+        CASValue<Object> cached = _memClient.gets(key);
+        String[] dataToken = cached == null ? null : (String[]) cached.getValue();
 
         // xu ly reload page bill; call back close; quay lai;
         if (dataToken != null && dataToken.length == 2) {
-            // Only an unused entry for this same token is flipped to "1". An entry holding another
-            // token is left as it is.
+            // Only an unused entry for this same token is flipped to "1", and only if no other
+            // request changed it since it was read. An entry holding another token is left as it is.
             if (dataToken[0].equals("0") && dataToken[1].equals(pToken)) { // pToken chua su dung
                 dataToken[0] = "1";
-                setTokenMemCache(key, dataToken);
+                return _memClient.cas(key, cached.getCas(), dataToken) == CASResponse.OK;
             }
+            return false;
         } else { // lan thu 1 pToken khong co trong cache
             dataToken = new String[2];
             dataToken[0] = "1";
             dataToken[1] = pToken;
             setTokenMemCache(key, dataToken);
         }
+        return true;
     }
 
     private String renderByTemplate(String refID, T_Response resCode, int userID, Object userAppCache, HttpServletRequest request) throws TemplateException, TException {

@@ -13,6 +13,9 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.spy.memcached.CASResponse;
+import net.spy.memcached.CASValue;
+
 import org.apache.log4j.Logger;
 import org.apache.thrift.TException;
 
@@ -93,15 +96,22 @@ public class BillWapController extends CreditsCore {
             //Kiem tra co pToken da duoc su dung chua => dung cache
             String key = getTokenCachedKey(null, request);
             String[] dataToken = (String[]) getTokenMemCache(key);
-            if (dataToken == null || dataToken == null || dataToken.length != 2 || dataToken[0].equals("1")) {
+            if (dataToken == null || dataToken == null || dataToken.length != 2 || dataToken[0].equals("1") || !dataToken[1].equals(pToken)) {
                 redirectWapError(request, response);
             }
             else {
                 //Gan gia tri pToken da duoc su dung len cache!
-                updateTokenCached(request, pToken);
+                if (!updateTokenCached(request, pToken)) {
+                    redirectWapError(request, response);
+                    return;
+                }
                 
                 //1.call toi PaymentGateWay lay refNo
                 T_Response resCode = bill(request, new T_Token(pToken, 0));
+                if (resCode == null) {
+                    redirectWapError(request, response);
+                    return;
+                }
                 
                 //Log step 3
                 ScriberPayment.sendLogStep3(userID, request.getParameter("appID"), refID, resCode.code, resCode.refNo, getClientIP(request), Configuration.SYSTEM_URL, Config.getParam("system", "host"));
@@ -155,10 +165,11 @@ public class BillWapController extends CreditsCore {
         return result;
     }
 
-    private void updateTokenCached(HttpServletRequest request, String pToken) {
+    private boolean updateTokenCached(HttpServletRequest request, String pToken) {
         //Kiem tra co pToken da duoc su dung chua => dung cache
         String key = getTokenCachedKey(null, request);
-        String[] dataToken = (String[]) getTokenMemCache(key);
+        CASValue<Object> cached = _memClient.gets(key);
+        String[] dataToken = cached == null ? null : (String[]) cached.getValue();
         //dataToken[0] => 0: Token chua dung, 1: Token da dung
         if (dataToken == null || dataToken == null || dataToken.length != 2) {
             dataToken = new String[2];
@@ -168,9 +179,12 @@ public class BillWapController extends CreditsCore {
         } else {
             if (dataToken[0].equals("0") && dataToken[1].equals(pToken)) {
                 dataToken[0] = "1";
-                setTokenMemCache(key, dataToken);
+                //false khi request khac da danh dau truoc
+                return _memClient.cas(key, cached.getCas(), dataToken) == CASResponse.OK;
             }
+            return false;
         }
+        return true;
     }
 
     private String renderByTemplate(String refID, T_Response resCode,
@@ -233,7 +247,9 @@ public class BillWapController extends CreditsCore {
             dic.showSection("wap_success");
         }
         TemplateDataDictionary footer = dic.addSection("wap_footer");
-        footer.setVariable("APPURL", Utils.removeHTTP(appInfo.appURL));
+        if (appInfo != null) {
+            footer.setVariable("APPURL", Utils.removeHTTP(appInfo.appURL));
+        }
         return template.renderToString(dic);
     }
 

@@ -4,11 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static vng.zingme.payment.frontend.credits.service.TestSupport.*;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import javax.servlet.http.HttpServlet;
 
 import org.junit.Test;
 
 import stubs.StubServers;
+import vng.zingme.payment.bo.thrift.PaymentGatewayHandler;
+import vng.zingme.payment.frontend.credits.config.Configuration;
 
 public class BillTest {
 
@@ -56,12 +66,71 @@ public class BillTest {
     }
 
     @Test
-    public void aTokenTheGatewayNeverIssuedIsMinus2() throws Exception {
+    public void aTokenOtherThanTheFormsIsRefusedAndOneTheGatewayNeverIssuedIsMinus2() throws Exception {
         String refID = refID();
         String data = data(1001, refID);
+        String[] params = {"appID", "ntvv", "data", data, "pToken", "forged", "refID", refID};
         call(form, ALICE, "appID", "ntvv", "data", data);
-        String page = call(bill, ALICE, "appID", "ntvv", "data", data, "pToken", "forged", "refID", refID);
+        for (HttpServlet biller : new HttpServlet[]{bill, wapBill}) {
+            String page = call(biller, ALICE, params);
+            assertTrue(page, page.contains(GENERAL_ERROR));
+        }
+        bill.setTokenMemCache("ntvv" + refID, new String[]{"0", "forged"});
+        String page = call(bill, ALICE, params);
         assertTrue(page, page.contains("Giao dịch đã được xử lý hoặc yêu cầu không hợp lệ."));
+    }
+
+    @Test
+    public void concurrentBillsOfOneTokenReachTheGatewayOnce() throws Exception {
+        String refID = refID();
+        String data = data(1001, refID);
+        StubServers.setBalance(1001, 0);
+        String token = token(call(new RequestFormMobileController(), ALICE, "appID", "ntvv", "data", data));
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        CyclicBarrier together = new CyclicBarrier(8);
+        List<Future<String>> pages = new ArrayList<Future<String>>();
+        for (int i = 0; i < 8; i++) {
+            pages.add(pool.submit(() -> {
+                together.await();
+                return call(bill, ALICE, "appID", "ntvv", "data", data, "pToken", token, "refID", refID);
+            }));
+        }
+        int reachedGateway = 0;
+        for (Future<String> page : pages) {
+            reachedGateway += page.get().contains(GENERAL_ERROR) ? 0 : 1;
+        }
+        pool.shutdown();
+        assertEquals(1, reachedGateway);
+    }
+
+    @Test
+    public void aGatewayThatNeverAnswersGivesTheErrorPage() throws Exception {
+        Field gateway = PaymentGatewayHandler.class.getDeclaredField("_mainInstance");
+        gateway.setAccessible(true);
+        int port = Configuration.PAYMENT_GATEWAY_PORT;
+        for (HttpServlet biller : new HttpServlet[]{bill, wapBill}) {
+            String refID = refID();
+            String data = data(1001, refID);
+            String token = token(call(new RequestFormWapController(), ALICE, "appID", "ntvv", "data", data));
+            Object running = gateway.get(null);
+            gateway.set(null, null);
+            Configuration.PAYMENT_GATEWAY_PORT = 1; // nothing listens there
+            try {
+                String page = call(biller, ALICE, "appID", "ntvv", "data", data, "pToken", token, "refID", refID);
+                assertTrue(page, page.contains(GENERAL_ERROR));
+            } finally {
+                gateway.set(null, running);
+                Configuration.PAYMENT_GATEWAY_PORT = port;
+            }
+        }
+    }
+
+    @Test
+    public void wapBillOfAnAppNoLongerKnownShowsTheFailure() throws Exception {
+        String refID = refID();
+        wapBill.setTokenMemCache("gone" + refID, new String[]{"0", "t-" + refID});
+        String page = call(wapBill, ALICE, "appID", "gone", "data", data(1001, refID), "pToken", "t-" + refID, "refID", refID);
+        assertTrue(page, page.contains("Thanh toán không thành công. Vui lòng thử lại sau."));
     }
 
     @Test
