@@ -205,7 +205,7 @@ public abstract class CreditsCore extends HttpServlet {
     }
 
     private int name2id(String name) {
-        int result = 0;
+        int result = -1;
         boolean res = false;
         int hope_count = 3;
         while (hope_count > 0 && !res) {
@@ -231,7 +231,7 @@ public abstract class CreditsCore extends HttpServlet {
                 String uname = sessionResult.getSession().getAccountName();
                 struct.userid = name2id(uname);
                 struct.uname = uname;
-                return 0;
+                return struct.userid >= 0 ? 0 : -1;
             } else {
                 return -1;
             }

@@ -17,9 +17,15 @@ public class GateAndErrorTest {
     }
 
     @Test
-    public void signInGateRefusesNoCookieAndAnUnknownSession() throws Exception {
+    public void signInGateRefusesNoCookieAnUnknownSessionAndAnAccountWithoutAUserID() throws Exception {
         assertTrue(open(null, data(1001, refID())).contains(REFUSED));
         assertTrue(open("nobody-session", data(1001, refID())).contains(REFUSED));
+        Configuration.IS_CHECK_WHITELIST_FLG = false;
+        try {
+            assertTrue(open("ghost-session", data(1001, refID())).contains(REFUSED));
+        } finally {
+            Configuration.IS_CHECK_WHITELIST_FLG = true;
+        }
     }
 
     @Test
