@@ -25,7 +25,7 @@ import vng.zingme.payment.common.TClientPoolConfig;
 public class STDProfile2Handler implements StdProfile2Service_Rd.Iface {
 
     private ReentrantLock locker = new ReentrantLock();
-    private static STDProfile2Handler _mainInstance;
+    private static volatile STDProfile2Handler _mainInstance;
     private static Object lockObj = new Object();
     private static GenericObjectPool _adminClient;
     private final Logger log = Logger.getLogger("appActions");
@@ -82,7 +82,9 @@ public class STDProfile2Handler implements StdProfile2Service_Rd.Iface {
             log.warn(LogUtil.stackTrace(e));
 
             try {
-                _adminClient.invalidateObject(client);
+                if (client != null) {
+                    _adminClient.invalidateObject(client);
+                }
 
                 int invalidCount = _adminClient.getNumActive() - 1;
                 for (int i = 0; i < invalidCount; i++) {
