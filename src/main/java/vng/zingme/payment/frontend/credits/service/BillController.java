@@ -342,7 +342,6 @@ public class BillController extends CreditsCore {
     public static void main(String[] args) {
         try {
             AppServiceHandler.getMainInstance(Configuration.APPSERVICE_HOST, Configuration.APPSERVICE_PORT).removeIdFromWhitelist("ntvv", 777);
-            int i = 10;
         } catch (TException ex) {
             ex.printStackTrace();
         }

@@ -96,7 +96,7 @@ public class BillWapController extends CreditsCore {
             //Kiem tra co pToken da duoc su dung chua => dung cache
             String key = getTokenCachedKey(null, request);
             String[] dataToken = (String[]) getTokenMemCache(key);
-            if (dataToken == null || dataToken == null || dataToken.length != 2 || dataToken[0].equals("1") || !dataToken[1].equals(pToken)) {
+            if (dataToken == null || dataToken.length != 2 || dataToken[0].equals("1") || !dataToken[1].equals(pToken)) {
                 redirectWapError(request, response);
             }
             else {
@@ -171,7 +171,7 @@ public class BillWapController extends CreditsCore {
         CASValue<Object> cached = _memClient.gets(key);
         String[] dataToken = cached == null ? null : (String[]) cached.getValue();
         //dataToken[0] => 0: Token chua dung, 1: Token da dung
-        if (dataToken == null || dataToken == null || dataToken.length != 2) {
+        if (dataToken == null || dataToken.length != 2) {
             dataToken = new String[2];
             dataToken[0] = "1";
             dataToken[1] = pToken;
@@ -258,7 +258,6 @@ public class BillWapController extends CreditsCore {
             AppServiceHandler.getMainInstance(
                     Configuration.APPSERVICE_HOST,
                     Configuration.APPSERVICE_PORT).removeIdFromWhitelist("ntvv", 777);
-            int i=10;
         } catch (TException ex) {
             ex.printStackTrace();
         }
