@@ -250,7 +250,7 @@ public class BillController extends CreditsCore {
             // must be an Integer, and 1 ticks LITE_CHECKED.
             if (resCode.getCode() >= 0) {
                 TemplateDataDictionary userAppSection = dic.addSection("USERAPP");
-                if (userAppCache != null && ((Integer) userAppCache).intValue() == 1) {
+                if (userAppCache != null && (Integer) userAppCache == 1) {
                     userAppSection.addSection("LITE_CHECKED");
                 }
                 userAppSection.setVariable("APPNAME", appInfo.getAppName());

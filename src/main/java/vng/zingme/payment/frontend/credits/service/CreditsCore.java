@@ -171,11 +171,10 @@ public abstract class CreditsCore extends HttpServlet {
             ZAuthStruct userLogin = new ZAuthStruct();
             int ret = getUserLogged(zauth, userLogin);
             if (ret >= 0) {
-                String session_id = zauth;
                 req.setAttribute("zme.isLogged", true);
-                req.setAttribute("zme.viewerId", new Integer(userLogin.userid));
+                req.setAttribute("zme.viewerId", userLogin.userid);
                 req.setAttribute("zme.viewerName", userLogin.uname);
-                req.setAttribute("zme.session_id", session_id);
+                req.setAttribute("zme.session_id", zauth);
                 return true;
             }
         }
@@ -430,11 +429,10 @@ public abstract class CreditsCore extends HttpServlet {
     }
 
     protected std__vectorT_std__string_t zingUnSignature(T_AppInfo appInfo, String agentID, String encodedData) {
-        std__vectorT_std__string_t zma_decode = zma_decode(
+        return zma_decode(
                 agentID,
                 encodedData,
                 BALANCE_PREFIX_PAY + appInfo.getKey1());
-        return zma_decode;
     }
 
     protected std__vectorT_std__string_t zma_decode(

@@ -140,7 +140,7 @@ public class RequestFormController extends CreditsCore {
         PaymentGatewayHandler.getMainInstance(Configuration.PAYMENT_GATEWAY_HOST, Configuration.PAYMENT_GATEWAY_PORT).warmupCache(userID);       
 
         Object userAppCache = getUserAppMemCache(userID, appInfo.getAppID());
-        if(userAppCache != null &&  ((Integer) userAppCache).intValue() == 1){
+        if(userAppCache != null &&  (Integer) userAppCache == 1){
             request.setAttribute("refID", transaction.getRefID());
             _billController.processRequest(request, response);
         }else{
@@ -291,8 +291,7 @@ public class RequestFormController extends CreditsCore {
             footer.addSection("ME2JS");
         }
 
-        String result = template.renderToString(dic);
-        return result;
+        return template.renderToString(dic);
     }
 
     private static String escapeHtml(String value) {
@@ -316,7 +315,7 @@ public class RequestFormController extends CreditsCore {
     
     private Double getBalance(int userID){
         boolean flag = false;
-        Double obj = new Double(0);
+        Double obj = 0.0;
         int hope_count = 3;
         while (hope_count > 0 && !flag) {
             hope_count--;
@@ -324,7 +323,7 @@ public class RequestFormController extends CreditsCore {
                 BalanceCacheHandler balanceCacheHandler = BalanceCacheHandler.getMainInstance(Configuration.BALANCE_HOST, Configuration.BALANCE_PORT);
                 T_AccResponse balance = balanceCacheHandler.getBalance(userID);
                 if (balance != null && balance.getCode() >= 0) {
-                    obj = (Double) balance.getCurrentBalance();
+                    obj = balance.getCurrentBalance();
                     flag = true;
                 }
             } catch (Exception ex) {

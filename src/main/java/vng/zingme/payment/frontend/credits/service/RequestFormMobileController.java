@@ -131,7 +131,7 @@ public class RequestFormMobileController extends CreditsCore {
         }
         PaymentGatewayHandler.getMainInstance(Configuration.PAYMENT_GATEWAY_HOST, Configuration.PAYMENT_GATEWAY_PORT).warmupCache(userID);
         Object userAppCache = getUserAppMemCache(userID, appInfo.getAppID());
-        if(userAppCache != null &&  ((Integer) userAppCache).intValue() == 1){
+        if(userAppCache != null &&  (Integer) userAppCache == 1){
             request.setAttribute("refID", transaction.getRefID());
             _billController.processRequest(request, response);
         }else{
@@ -243,8 +243,7 @@ public class RequestFormMobileController extends CreditsCore {
         TemplateDataDictionary footer = dic.addSection("m_footer");
         footer.setVariable("APPURL", Utils.removeHTTP(appInfo.appURL));
 
-        String result = template.renderToString(dic);
-        return result;
+        return template.renderToString(dic);
     }
 
     private static String escapeHtml(String value) {

@@ -127,7 +127,7 @@ public class RequestFormWapController extends CreditsCore {
                 Configuration.PAYMENT_GATEWAY_PORT).warmupCache(userID);
         Object userAppCache = this.getUserAppMemCache(userID, appInfo.getAppID());
 
-        if (userAppCache != null && (((Integer) userAppCache).intValue() == 1)) {
+        if (userAppCache != null && (Integer) userAppCache == 1) {
             request.setAttribute("refID", transaction.getRefID());
             _billController.processRequest(request, response);
 
@@ -239,12 +239,11 @@ public class RequestFormWapController extends CreditsCore {
         String[] arrQty = transaction.getItemQuantities().split(ITEM_SEPARATE);
         String[] arrPrice = transaction.getItemPrices().split(ITEM_SEPARATE);
 
-        TemplateDataDictionary itemDic;
         double total = 0D;
         for (int i = 0; i < arrItemID.length; i++) {
             double childamount = Double.parseDouble(arrPrice[i]) * Double.parseDouble(arrQty[i]);
             total += childamount;
-            itemDic = dic.addSection("ITEM");
+            TemplateDataDictionary itemDic = dic.addSection("ITEM");
             itemDic.setVariable("ITEMNAME", arrItemNames[i]);
             itemDic.setVariable("QUANTITY", arrQty[i]);
             itemDic.setVariable("PRICE", arrPrice[i]);

@@ -27,11 +27,11 @@ public class STDProfile2Handler implements StdProfile2Service_Rd.Iface {
     private ReentrantLock locker = new ReentrantLock();
     private static volatile STDProfile2Handler _mainInstance;
     private static Object lockObj = new Object();
-    private static GenericObjectPool _adminClient;
+    private static GenericObjectPool<StdProfile2Service_Rd.Client> _adminClient;
     private final Logger log = Logger.getLogger("appActions");
 
     private STDProfile2Handler(String host, int port) {
-        _adminClient = new GenericObjectPool(new STDProfile2Factory(host, port),
+        _adminClient = new GenericObjectPool<>(new STDProfile2Factory(host, port),
                 TClientPoolConfig.ClonePoolConfig(TClientPoolConfig.DefaultPoolConfig));
     }
 
@@ -63,7 +63,7 @@ public class STDProfile2Handler implements StdProfile2Service_Rd.Iface {
         StdProfile2Service_Rd.Client client = null;
         locker.lock();
         try {
-            client = (StdProfile2Service_Rd.Client) _adminClient.borrowObject();
+            client = _adminClient.borrowObject();
         } finally {
             locker.unlock();
         }
