@@ -162,14 +162,14 @@ public class BillController extends CreditsCore {
      */
     private T_Response bill(HttpServletRequest request, T_Token token) {
         boolean flag = false;
-        T_Response obj = null;
+        T_Response result = null;
         for (int hope_count = 3; hope_count > 0 && !flag; hope_count--) {
             try {
                 // The gateway instance is looked up again on every attempt.
                 PaymentGatewayHandler gatewayHandler = PaymentGatewayHandler.getMainInstance(Configuration.PAYMENT_GATEWAY_HOST, Configuration.PAYMENT_GATEWAY_PORT);
-                obj = gatewayHandler.bill(request.getParameter("appID"), request.getParameter("data"), token, getClientIP(request));
+                result = gatewayHandler.bill(request.getParameter("appID"), request.getParameter("data"), token, getClientIP(request));
 
-                if (obj != null && obj.getRefNo() != null) {
+                if (result != null && result.getRefNo() != null) {
                     flag = true;
                 }
             } catch (Exception ex) {
@@ -177,7 +177,7 @@ public class BillController extends CreditsCore {
             }
         }
 
-        return obj;
+        return result;
     }
 
     /** False when the entry was not this unused token, or another request marked it first. */

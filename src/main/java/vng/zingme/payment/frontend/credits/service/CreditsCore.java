@@ -41,7 +41,7 @@ public abstract class CreditsCore extends HttpServlet {
     protected final Object _tokenmemClientLock = new Object();
     protected final Object _appmemClientLock = new Object();
     protected MemcachedClient _userAppMemClient = null;
-    private final String BALANCE_PREFIX_PAY = "pay";
+    private final String KEY_PREFIX_PAY = "pay";
 
     protected MemcachedClient getMemClient() {
         synchronized (_tokenmemClientLock) {
@@ -432,7 +432,7 @@ public abstract class CreditsCore extends HttpServlet {
         return zma_decode(
                 agentID,
                 encodedData,
-                BALANCE_PREFIX_PAY + appInfo.getKey1());
+                KEY_PREFIX_PAY + appInfo.getKey1());
     }
 
     protected std__vectorT_std__string_t zma_decode(

@@ -36,7 +36,6 @@ public class RequestFormController extends CreditsCore {
        
     private final String ITEM_SEPARATE="\\|"; 
     private final String PARAM_STATS = "stats";
-    private final String BALANCE_PREFIX_PAY = "pay";
     
     private static Logger logger_ = Logger.getLogger(RequestFormController.class);
     private final Monitor readStats = new Monitor();
@@ -315,7 +314,7 @@ public class RequestFormController extends CreditsCore {
     
     private Double getBalance(int userID){
         boolean flag = false;
-        Double obj = 0.0;
+        Double result = 0.0;
         int hope_count = 3;
         while (hope_count > 0 && !flag) {
             hope_count--;
@@ -323,14 +322,14 @@ public class RequestFormController extends CreditsCore {
                 BalanceCacheHandler balanceCacheHandler = BalanceCacheHandler.getMainInstance(Configuration.BALANCE_HOST, Configuration.BALANCE_PORT);
                 T_AccResponse balance = balanceCacheHandler.getBalance(userID);
                 if (balance != null && balance.getCode() >= 0) {
-                    obj = balance.getCurrentBalance();
+                    result = balance.getCurrentBalance();
                     flag = true;
                 }
             } catch (Exception ex) {
                 logger_.warn(ex);
             }
         }
-        return obj;
+        return result;
     }
     
 }

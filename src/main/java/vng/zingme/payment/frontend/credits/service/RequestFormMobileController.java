@@ -34,7 +34,6 @@ public class RequestFormMobileController extends CreditsCore {
     
     private final String ITEM_SEPARATE="\\|"; 
     private final String PARAM_STATS = "stats";
-    private final String BALANCE_PREFIX_PAY = "pay";
     
     private static Logger logger_ = Logger.getLogger(RequestFormMobileController.class);
     private final Monitor readStats = new Monitor();

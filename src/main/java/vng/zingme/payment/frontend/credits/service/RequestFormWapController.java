@@ -34,7 +34,6 @@ public class RequestFormWapController extends CreditsCore {
 
     private final String ITEM_SEPARATE = "\\|";
     private final String PARAM_STATS = "stats";
-    private final String BALANCE_PREFIX_PAY = "pay";
     private static Logger logger_ = Logger.getLogger(RequestFormWapController.class);
     private final Monitor readStats = new Monitor();
     private BillController _billController;
@@ -82,7 +81,6 @@ public class RequestFormWapController extends CreditsCore {
         // Logging...
         ScriberPayment.sendLogStep1(userID, request.getParameter("appID"), getClientIP(request), Configuration.SYSTEM_URL, Config.getParam("system", "host"));
 
-        // Step 1
         T_AppInfo appInfo = getAppInfo(request.getParameter("appID"));
 
         if (appInfo == null) {
@@ -90,7 +88,6 @@ public class RequestFormWapController extends CreditsCore {
             return;
         }
 
-        // Step 2
         T_Transaction transaction = null;
         try {
             transaction = parseTransaction(appInfo, request, response);
@@ -161,10 +158,10 @@ public class RequestFormWapController extends CreditsCore {
     }
 
     private T_Transaction parseTransaction(T_AppInfo appInfo, HttpServletRequest request, HttpServletResponse response) throws TException {
-        String AgentID = request.getParameter("appID");
-        String Data = request.getParameter("data");
+        String agentID = request.getParameter("appID");
+        String encodedData = request.getParameter("data");
 
-        std__vectorT_std__string_t tx = this.zingUnSignature(appInfo, AgentID, Data);
+        std__vectorT_std__string_t tx = this.zingUnSignature(appInfo, agentID, encodedData);
 
         if (tx == null || tx.is_empty() || tx.size() != 8) {
             redirectWapError(request, response);

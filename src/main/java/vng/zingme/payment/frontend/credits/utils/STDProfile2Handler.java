@@ -27,11 +27,11 @@ public class STDProfile2Handler implements StdProfile2Service_Rd.Iface {
     private ReentrantLock locker = new ReentrantLock();
     private static volatile STDProfile2Handler _mainInstance;
     private static Object lockObj = new Object();
-    private static GenericObjectPool<StdProfile2Service_Rd.Client> _adminClient;
+    private static GenericObjectPool<StdProfile2Service_Rd.Client> _clientPool;
     private final Logger log = Logger.getLogger("appActions");
 
     private STDProfile2Handler(String host, int port) {
-        _adminClient = new GenericObjectPool<>(new STDProfile2Factory(host, port),
+        _clientPool = new GenericObjectPool<>(new STDProfile2Factory(host, port),
                 TClientPoolConfig.ClonePoolConfig(TClientPoolConfig.DefaultPoolConfig));
     }
 
@@ -63,7 +63,7 @@ public class STDProfile2Handler implements StdProfile2Service_Rd.Iface {
         StdProfile2Service_Rd.Client client = null;
         locker.lock();
         try {
-            client = _adminClient.borrowObject();
+            client = _clientPool.borrowObject();
         } finally {
             locker.unlock();
         }
@@ -76,20 +76,20 @@ public class STDProfile2Handler implements StdProfile2Service_Rd.Iface {
 
             client = getClient();
             T o = command.exec(client);
-            _adminClient.returnObject(client);
+            _clientPool.returnObject(client);
             return o;
         } catch (Exception e) {
             log.warn(LogUtil.stackTrace(e));
 
             try {
                 if (client != null) {
-                    _adminClient.invalidateObject(client);
+                    _clientPool.invalidateObject(client);
                 }
 
-                int invalidCount = _adminClient.getNumActive() - 1;
+                int invalidCount = _clientPool.getNumActive() - 1;
                 for (int i = 0; i < invalidCount; i++) {
                     client = getClient();
-                    _adminClient.invalidateObject(client);
+                    _clientPool.invalidateObject(client);
                 }
             } catch (Exception ex1) {
                 log.info(ex1.getMessage());
